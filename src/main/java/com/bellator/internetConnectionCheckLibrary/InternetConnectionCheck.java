@@ -117,10 +117,10 @@ public class InternetConnectionCheck {
 	public static class ConnectionChecker extends AsyncTask<Context, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Context... urls) {
+		protected Boolean doInBackground(Context... contexts) {
 			
 			// Only the first context passed to execute is used.
-			Context context = urls[0];		
+			Context context = contexts[0];		
 			
 			isChecked = false;
 			
