@@ -189,17 +189,17 @@ public class BellatorMainActivity extends UnityPlayerActivity
 				
 				@Override
 				public void run() {
-					Purchase pp = null;
+					Purchase testPurchase = null;
 					try
 					{
-						pp= new Purchase("inapp", "{\"packageName\":\"com.jsket.tof\",\"orderId\":\"transactionId.android.test.purchased\",\"productId\":\"android.test.purchased\",\"developerPayload\":\"\",\"purchaseTime\":0,\"purchaseState\":0,\"purchaseToken\":\"inapp:com.jsket.tof:android.test.purchased\"}", "");
+						testPurchase= new Purchase("inapp", "{\"packageName\":\"com.jsket.tof\",\"orderId\":\"transactionId.android.test.purchased\",\"productId\":\"android.test.purchased\",\"developerPayload\":\"\",\"purchaseTime\":0,\"purchaseState\":0,\"purchaseToken\":\"inapp:com.jsket.tof:android.test.purchased\"}", "");
 						debugLog( "Purchase android.test.purchased Finished");
 					} catch (JSONException e) 
 					{
 						debugLog( "Purchase android.test.purchased  JSONException");	
 						e.printStackTrace();
 					}
-					mHelper.consumeAsync(pp, mConsumeFinishedListener);
+					mHelper.consumeAsync(testPurchase, mConsumeFinishedListener);
 				}
 			});
 		}
