@@ -260,7 +260,7 @@ public class BellatorMainActivity extends UnityPlayerActivity
 	            	UnityPlayer.UnitySendMessage("GooglePlayInAppBilling", "InAppPurchaseFinished", purchase.getSku());
 	        } else
 	        {
-	        	if (result.getResponse() == (7)) // item already owned
+	        	if (result.getResponse() == 7) // item already owned
 	        	{
 	        		UnityPlayer.UnitySendMessage("GooglePlayInAppBilling", "TriesToBuyAlreadyOwnedProduct", "");
 	        	}
